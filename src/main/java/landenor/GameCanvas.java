@@ -89,7 +89,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public boolean atLimit;
     public boolean visible = true;
     public long lastKeyTime;
-    public GameState state;
+    public GameModel state;
     public int playTimer;
     public int feedTimer;
     public int idleTimer;
@@ -411,7 +411,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             returnPhase = -1;
                             endMillis = -1;
 
-                            state = new GameState();
+                            state = new GameModel();
                             gameCount++;
                             display.setCurrent(this);
                             /* fall through */
@@ -613,7 +613,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             }
                             else
                             {
-                                state = new GameState();
+                                state = new GameModel();
                                 stopped = false;
                                 leftIcon = -1;
                                 rightIcon = -1;
@@ -629,7 +629,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             skipWait = false;
                             break;
                         case 25:
-                            midlet.exitGame();
+                            midlet.quit();
                             phase = -1;
                             break;
                         case 26:
@@ -703,7 +703,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case 28:
                             if (!gameStarted)
                             {
-                                state = new GameState();
+                                state = new GameModel();
                                 loadGame();
                             }
                             if (playerName == null)
@@ -718,7 +718,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         {
                             String query = "?b=" + score + "," + "CZ" + "," + gameCount + "," +
                                     (((endMillis < 0L ? System.currentTimeMillis() : endMillis) - this.startMillis) / 1000L) +
-                                    "," + state.stage + ";" + state.stats[0] + ";" + state.stats[1] + ";" + state.stats[2] + ";" + state.stats[3] + ";" + state.fishCount + ";" + state.kingCount +
+                                    "," + state.mode + ";" + state.stats[0] + ";" + state.stats[1] + ";" + state.stats[2] + ";" + state.stats[3] + ";" + state.feedCount + ";" + state.visitCount +
                                     ";" + System.currentTimeMillis() / 1000L + "," + playSeconds + "," + urlEncode(System.getProperty("microedition.platform"))
                                     + "," + midlet.getAppProperty("MIDlet-Version");
                             try
@@ -805,7 +805,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case 32:
                             break;
                         case 33:
-                            messageText = "Lembas: hodně|králíšek: " + state.kingCount + "|rybiška: " + state.fishCount;
+                            messageText = "Lembas: hodně|králíšek: " + state.visitCount + "|rybiška: " + state.feedCount;
                             showNextLine();
                             playTimer = 2999;
                             phase = 8;
@@ -1138,15 +1138,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public void computeActionMask()
     {
-        actionMask = actionMasks[state.stage];
-        if (state.kingCount == 0) actionMask &= ~4;
-        if (state.fishCount == 0) actionMask &= ~1;
+        actionMask = actionMasks[state.mode];
+        if (state.visitCount == 0) actionMask &= ~4;
+        if (state.feedCount == 0) actionMask &= ~1;
     }
 
     public void computeMainMask()
     {
         mainMenuMask = 0x1B8;
-        if (gameStarted && state.stage != 4) mainMenuMask += 5;
+        if (gameStarted && state.mode != 4) mainMenuMask += 5;
         if (gameStarted || hasRecord) mainMenuMask += 66;
     }
 
@@ -1501,7 +1501,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {
             showMessage("Varování", state.errorMessage, 25, -1);
         }
-        int[] result = state.getEvents();
+        int[] result = state.consumeChanges();
         int animation = result[0];
         if (animation != -1)
         {
@@ -1528,7 +1528,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         if (result[1] != 0)
         {
-            String speech = state.speech;
+            String speech = state.message;
             if (speech.length() > 0)
             {
                 messageText = speech;
@@ -1602,7 +1602,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         if (state == null)
         {
-            state = new GameState();
+            state = new GameModel();
             loadGame();
             return;
         }
@@ -1651,29 +1651,29 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {
                 record[pos++] = (byte) (int) (endMillis >>> shift);
             }
-            record[pos++] = (byte) state.kingCount;
-            record[pos++] = (byte) state.fishCount;
-            record[pos++] = (byte) (state.stage & 0xff);
+            record[pos++] = (byte) state.visitCount;
+            record[pos++] = (byte) state.feedCount;
+            record[pos++] = (byte) (state.mode & 0xff);
             for (int k = 0; k < 4; k++)
             {
                 record[pos++] = (byte) (state.stats[k] & 0xff);
             }
             for (int k = 0; k < 4; k++)
             {
-                record[pos++] = (byte) (state.extras[k] & 0xff);
+                record[pos++] = (byte) (state.savedStats[k] & 0xff);
             }
-            long lastActionTime = state.lastActionTime;
+            long lastActionTime = state.startTime;
             for (int shift = 0; shift < 64; shift += 8)
             {
                 record[pos++] = (byte) (int) (lastActionTime >>> shift);
             }
-            record[pos++] = (byte) (state.extra & 0xff);
-            int energy = state.energy;
+            record[pos++] = (byte) (state.lastHour & 0xff);
+            int energy = state.sleepTimer;
             for (int shift = 0; shift < 32; shift += 8)
             {
                 record[pos++] = (byte) (energy >> shift & 0xff);
             }
-            int gameTime = state.gameTime;
+            int gameTime = state.busyTimer;
             for (int shift = 0; shift < 32; shift += 8)
             {
                 record[pos++] = (byte) (gameTime >> shift & 0xff);
@@ -1740,36 +1740,36 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 {
                     endMillis |= (record[pos++] & 0xffL) << shift;
                 }
-                state.kingCount = record[pos++] & 0xff;
-                state.fishCount = record[pos++] & 0xff;
-                state.stage = record[pos++] & 0xff;
+                state.visitCount = record[pos++] & 0xff;
+                state.feedCount = record[pos++] & 0xff;
+                state.mode = record[pos++] & 0xff;
                 for (int k = 0; k < 4; k++)
                 {
                     state.stats[k] = record[pos++] & 0xff;
                 }
                 for (int k = 0; k < 4; k++)
                 {
-                    state.extras[k] = record[pos++];
+                    state.savedStats[k] = record[pos++];
                 }
                 long lastActionTime = 0L;
                 for (int shift = 0; shift < 64; shift += 8)
                 {
                     lastActionTime |= (record[pos++] & 0xffL) << shift;
                 }
-                state.lastActionTime = lastActionTime;
-                state.extra = record[pos++] & 0xff;
+                state.startTime = lastActionTime;
+                state.lastHour = record[pos++] & 0xff;
                 int energy = 0;
                 for (int shift = 0; shift < 32; shift += 8)
                 {
                     energy |= (record[pos++] & 0xff) << shift;
                 }
-                state.energy = energy;
+                state.sleepTimer = energy;
                 int gameTime = 0;
                 for (int shift = 0; shift < 32; shift += 8)
                 {
                     gameTime |= (record[pos++] & 0xff) << shift;
                 }
-                state.gameTime = gameTime;
+                state.busyTimer = gameTime;
                 if (numRecords > 1)
                 {
                     playerName = new String(store.getRecord(2));
@@ -1780,7 +1780,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 store.closeRecordStore();
             }
-            state.update(true);
+            state.simulate(true);
         }
         catch (Exception e)
         {

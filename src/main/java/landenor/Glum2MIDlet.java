@@ -1,6 +1,6 @@
 /*
- * Hosts one GameCanvas through the MIDlet lifecycle: starting shows it and calls gameStarted,
- * while pausing, destroying or quitting saves and pauses the game, and quit also tells the
+ * Hosts one GameCanvas through the MIDlet lifecycle: starting shows it and calls startThread,
+ * while pausing, destroying or quitting saves and stops the game thread, and quit also tells the
  * platform the MIDlet is finished.
  */
 package landenor;
@@ -16,17 +16,17 @@ extends MIDlet {
     public void startApp() {
         Display.getDisplay(this).setCurrent(game); 
         
-        game.gameStarted();
+        game.startThread();
     }
 
     public void pauseApp() {
         game.saveGame();
-        game.pauseGame();
+        game.stopThread();
     }
 
     public void destroyApp(boolean unconditional) {
         game.saveGame();
-        game.pauseGame();
+        game.stopThread();
     }
     
     void quit() {

@@ -1,0 +1,118 @@
+package landenor;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Glum2MIDlet in MicroEmulator's headless mode and plays it as a player does: menu items
+ * are selected in their lists, forms are answered with their commands, keys go to the canvas.
+ */
+class Phone
+{
+    static Common emulator;
+
+    final Glum2MIDlet midlet;
+    final GameCanvas canvas;
+
+    Phone() throws Exception
+    {
+        if (emulator == null)
+        {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--propertiesjad", "target/glum2.jad", "landenor.Glum2MIDlet"});
+            emulator = (Common) MIDletBridge.getMicroEmulator();
+        }
+        else
+        {
+            emulator.initMIDlet(true);
+        }
+        midlet = (Glum2MIDlet) MIDletBridge.getCurrentMIDlet();
+        Field game = Glum2MIDlet.class.getDeclaredField("game");
+        game.setAccessible(true);
+        canvas = (GameCanvas) game.get(midlet);
+    }
+
+    Displayable current()
+    {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the condition holds. */
+    Phone waitFor(BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("waited for " + what + "; phase " + canvas.phase + ", screen " + current());
+            }
+        }
+        return this;
+    }
+
+    /** Waits until the game's loop reaches the phase. */
+    Phone waitPhase(int phase) throws InterruptedException
+    {
+        return waitFor(() -> canvas.phase == phase, "phase " + phase);
+    }
+
+    /** Waits until a screen of that kind is shown and returns it. */
+    <T> T screen(Class<T> kind) throws InterruptedException
+    {
+        waitFor(() -> kind.isInstance(current()), kind.getSimpleName());
+        return kind.cast(current());
+    }
+
+    /** The items of the list on the screen. */
+    String[] items() throws InterruptedException
+    {
+        List list = screen(List.class);
+        String[] items = new String[list.size()];
+        for (int i = 0; i < items.length; i++)
+        {
+            items[i] = list.getString(i);
+        }
+        return items;
+    }
+
+    /** Selects the item of the list on the screen. */
+    Phone choose(String item) throws InterruptedException
+    {
+        List list = screen(List.class);
+        int i = java.util.Arrays.asList(items()).indexOf(item);
+        if (i < 0)
+        {
+            throw new AssertionError(item + " not in " + java.util.Arrays.toString(items()));
+        }
+        list.setSelectedIndex(i, true);
+        canvas.commandAction(List.SELECT_COMMAND, list);
+        return this;
+    }
+
+    /** Answers the form on the screen with OK or Zrušit. */
+    Phone answer(boolean ok) throws InterruptedException
+    {
+        Form form = screen(Form.class);
+        canvas.commandAction(ok ? canvas.okCommand : canvas.cancelCommand, form);
+        return this;
+    }
+
+    /** Presses and releases a key on the game screen. */
+    Phone key(int keyCode)
+    {
+        canvas.lastKeyTime = 0;
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        return this;
+    }
+}
