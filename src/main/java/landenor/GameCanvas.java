@@ -33,7 +33,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         -1073741800, 6553624, 6553625, -1073741797, 16384026, 16384027, -1073741794, 49152028, 8192029, -1073741791,
         24576030, 19660831, -1073741788, 32768000, 32768000, -1073741785, 32768032, 16384033, -1073741782, 16384034,
         16384035, -1073741779, 16392191, -1073741776, 1077018633, 163848191, -1073741773, -2144206839, 163848191,
-        -1073741770
+        -1073741770, 16392191, -1073741768
     };
     public static final String[] mainMenuItems = new String[]
     {
@@ -1706,11 +1706,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 byte[] record = store.getRecord(1);
                 int pos = 4;
                 byte savedGender = record[pos++];
-                if (genderChoice >= 0 && (genderChoice < 0 || savedGender < 0))
-                {
-                    pos++;
-                }
-                else
+                if (genderChoice < 0 || savedGender >= 0)
                 {
                     genderChoice = savedGender;
                 }

@@ -3,10 +3,9 @@ package landenor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -99,11 +98,41 @@ class Phone
         return this;
     }
 
-    /** Answers the form on the screen with OK or Zrušit. */
+    /** Answers the game's form once it is on the screen, with OK or Zrušit. */
     Phone answer(boolean ok) throws InterruptedException
     {
-        Form form = screen(Form.class);
-        canvas.commandAction(ok ? canvas.okCommand : canvas.cancelCommand, form);
+        waitFor(() -> canvas.form != null && current() == canvas.form, "a form");
+        canvas.commandAction(ok ? canvas.okCommand : canvas.cancelCommand, canvas.form);
+        return this;
+    }
+
+    /** Nová hra from the main menu: OK to the warning, then Kluk (0), Holka (1) or Zrušit (-1). */
+    Phone newGame(int gender) throws InterruptedException
+    {
+        waitPhase(5).choose("Nová hra");
+        waitFor(() -> canvas.phase == 1 || canvas.phase == 23, "the warning or the boy/girl form");
+        if (canvas.phase == 1)
+        {
+            answer(true).waitPhase(23);
+        }
+        return chooseGender(gender).waitPhase(8);
+    }
+
+    /** Answers the boy/girl form: Kluk (0), Holka (1) or Zrušit (-1). */
+    Phone chooseGender(int gender) throws InterruptedException
+    {
+        waitPhase(23).waitFor(() -> current() == canvas.form, "the boy/girl form");
+        if (gender >= 0)
+        {
+            ((ChoiceGroup) canvas.form.get(0)).setSelectedIndex(gender, true);
+        }
+        return answer(gender >= 0);
+    }
+
+    /** Opens Akce from the game screen with the left soft key. */
+    Phone akce() throws InterruptedException
+    {
+        waitPhase(8).key(-6).waitPhase(10);
         return this;
     }
 

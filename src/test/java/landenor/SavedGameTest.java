@@ -1,0 +1,51 @@
+package landenor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Konec saves the pet in the record store "prefs"; after a restart Pokračovat brings it back. */
+public class SavedGameTest
+{
+    @Test
+    public void konecSavesAndPokracovatBringsThePetBack() throws Exception
+    {
+        Phone phone = new Phone().newGame(1);
+        GameModel pet = phone.canvas.state;
+        pet.stats = new int[] {61, 62, 63, 64};
+        pet.visitCount = 4;
+        phone.key(-7).choose("Konec");
+        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, "the end of the MIDlet");
+
+        Phone again = new Phone().waitPhase(5);
+        again.choose("Pokračovat").waitPhase(8);
+        GameModel loaded = again.canvas.state;
+        assertArrayEquals(new int[] {61, 62, 63, 64}, loaded.stats);
+        assertEquals(4, loaded.visitCount);
+        assertEquals(1, loaded.feedCount);
+        assertFalse(loaded.isMale);
+    }
+
+    @Test
+    public void genderChosenAfterACancelledFormKeepsTheSavedRecordInStep() throws Exception
+    {
+        Phone phone = new Phone().newGame(-1);
+        phone.canvas.state.stats = new int[] {41, 42, 43, 44};
+        phone.canvas.state.visitCount = 5;
+        long started = phone.canvas.startMillis;
+        phone.key(-7).choose("Konec");
+        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, "the end of the MIDlet");
+
+        Phone again = new Phone().waitPhase(5);
+        again.choose("Nastavení").chooseGender(1).waitPhase(5).choose("Pokračovat").waitPhase(8);
+        GameModel loaded = again.canvas.state;
+        assertArrayEquals(new int[] {41, 42, 43, 44}, loaded.stats);
+        assertEquals(5, loaded.visitCount);
+        assertEquals(started, again.canvas.startMillis);
+        assertFalse(loaded.isMale);
+        assertEquals(1, again.canvas.genderChoice);
+    }
+}
