@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The jobs of the game screen, played from the menus in headless MicroEmulator. */
 public class GameScreenTest
@@ -136,7 +135,7 @@ public class GameScreenTest
         Phone phone = new Phone().newGame(0);
         phone.canvas.state.startTime = System.currentTimeMillis() + 3600000L;
         phone.waitPhase(1).answer(true);
-        phone.waitFor(() -> phone.canvas.motorThread == null, "the end of the game");
-        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+        phone.waitEnd();
+        assertNull(phone.canvas.motorThread);
     }
 }

@@ -59,23 +59,29 @@ class Phone
         return this;
     }
 
+    /** Waits until the MIDlet has ended. */
+    Phone waitEnd() throws InterruptedException
+    {
+        return waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, "the end of the MIDlet");
+    }
+
     /** Waits until the game's loop reaches the phase. */
     Phone waitPhase(int phase) throws InterruptedException
     {
         return waitFor(() -> canvas.phase == phase, "phase " + phase);
     }
 
-    /** Waits until a screen of that kind is shown and returns it. */
-    <T> T screen(Class<T> kind) throws InterruptedException
+    /** The game's menu once it is on the screen. */
+    List menu() throws InterruptedException
     {
-        waitFor(() -> kind.isInstance(current()), kind.getSimpleName());
-        return kind.cast(current());
+        waitFor(() -> (canvas.phase == 5 || canvas.phase == 10) && current() == canvas.list, "a menu");
+        return canvas.list;
     }
 
-    /** The items of the list on the screen. */
+    /** The items of the menu on the screen. */
     String[] items() throws InterruptedException
     {
-        List list = screen(List.class);
+        List list = menu();
         String[] items = new String[list.size()];
         for (int i = 0; i < items.length; i++)
         {
@@ -87,7 +93,7 @@ class Phone
     /** Selects the item of the list on the screen. */
     Phone choose(String item) throws InterruptedException
     {
-        List list = screen(List.class);
+        List list = menu();
         int i = java.util.Arrays.asList(items()).indexOf(item);
         if (i < 0)
         {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Konec saves the pet in the record store "prefs"; after a restart Pokračovat brings it back. */
 public class SavedGameTest
@@ -18,7 +17,7 @@ public class SavedGameTest
         pet.stats = new int[] {61, 62, 63, 64};
         pet.visitCount = 4;
         phone.key(-7).choose("Konec");
-        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, "the end of the MIDlet");
+        phone.waitEnd();
 
         Phone again = new Phone().waitPhase(5);
         again.choose("Pokračovat").waitPhase(8);
@@ -37,7 +36,7 @@ public class SavedGameTest
         phone.canvas.state.visitCount = 5;
         long started = phone.canvas.startMillis;
         phone.key(-7).choose("Konec");
-        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, "the end of the MIDlet");
+        phone.waitEnd();
 
         Phone again = new Phone().waitPhase(5);
         again.choose("Nastavení").chooseGender(1).waitPhase(5).choose("Pokračovat").waitPhase(8);
