@@ -20,6 +20,9 @@ class Phone
 {
     static Common emulator;
 
+    /** The JAD whose attributes the MIDlet reads; a test may point it elsewhere before the first start. */
+    static String jad = "target/glum2.jad";
+
     final Glum2MIDlet midlet;
     final GameCanvas canvas;
 
@@ -28,7 +31,7 @@ class Phone
         if (emulator == null)
         {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--propertiesjad", "target/glum2.jad", "landenor.Glum2MIDlet"});
+                    "--propertiesjad", jad, "landenor.Glum2MIDlet"});
             emulator = (Common) MIDletBridge.getMicroEmulator();
         }
         else
