@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -28,10 +29,29 @@ public class GameScreenTest
     {
         Phone phone = new Phone().newGame(1);
         GameCanvas canvas = phone.canvas;
-        assertFalse(canvas.state.isMale);
+        GameModel pet = canvas.state;
+        assertFalse(pet.isMale);
         assertNotNull(canvas.images[6]);
         phone.waitFor(() -> canvas.baseFrame != -1, "the pet's animation");
         phone.waitFor(() -> canvas.clockDigits[11] != '0', "the play clock");
+
+        phone.key(-7).choose("Nová hra").waitPhase(1);
+        assertEquals("Varování", canvas.form.getTitle());
+        phone.answer(false).waitPhase(5);
+        assertSame(pet, canvas.state);
+    }
+
+    @Test
+    public void napovedaAndOAplikaciShowTheirFormsAndReturn() throws Exception
+    {
+        Phone phone = new Phone();
+        for (String item : new String[] {"Nápověda", "O aplikaci"})
+        {
+            phone.waitPhase(5).choose(item).waitPhase(1);
+            assertEquals(item, phone.canvas.form.getTitle());
+            phone.answer(true);
+        }
+        phone.waitPhase(5);
     }
 
     @Test
