@@ -12,17 +12,22 @@ import org.junit.Test;
 /** The pet's rules, timers and absences; time passes by moving the model's clock back. */
 public class GameModelTest
 {
-    /** A pet whose dice always give the same value: 0 the lowest, -1 the highest. */
-    static GameModel pet(final int dice)
+    /** Dice that always give the same value: 0 the lowest, -1 the highest. */
+    static Random dice(final int value)
     {
-        GameModel pet = new GameModel();
-        GameModel.random = new Random()
+        return new Random()
         {
             public int nextInt()
             {
-                return dice;
+                return value;
             }
         };
+    }
+
+    static GameModel pet(int dice)
+    {
+        GameModel pet = new GameModel();
+        GameModel.random = dice(dice);
         return pet;
     }
 

@@ -16,13 +16,7 @@ import org.junit.Test;
 public class GameScreenTest
 {
     /** Dice that always give the highest value, so that no chance event fires. */
-    static final Random HIGH = new Random()
-    {
-        public int nextInt()
-        {
-            return -1;
-        }
-    };
+    static final Random HIGH = GameModelTest.dice(-1);
 
     @Test
     public void newGameAsksBoyOrGirlAndShowsThePet() throws Exception
