@@ -1596,7 +1596,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     // game state; record 2: the nickname.
     public void saveGame()
     {
-        if (!gameStarted)
+        if (!gameStarted && state == null)
         {
             return;
         }

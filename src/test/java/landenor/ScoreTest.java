@@ -105,6 +105,25 @@ public class ScoreTest
     }
 
     @Test
+    public void webScoreBeforePokracovatRegistersOnceAndSendsTheSavedPet() throws Exception
+    {
+        Phone phone = new Phone().newGame(0);
+        phone.canvas.startMillis -= 3600000L;
+        phone.key(-7).choose("Konec").waitEnd();
+
+        Phone again = new Phone().waitPhase(5);
+        again.choose("Web skóre").waitFor(() -> again.canvas.nameField != null, "the nickname form");
+        String form = shown(nickname(again, "sam44"));
+        assertTrue(form, form.contains("Pořadí 1, Skóre 360") && form.contains(" SAM44\n"));
+        again.answer(false).waitPhase(5).choose("Konec").waitEnd();
+
+        Phone third = new Phone().waitPhase(5);
+        third.choose("Web skóre");
+        form = shown(third);
+        assertTrue(form, form.contains("Pořadí 1, Skóre 360") && form.contains("Hracu: 1"));
+    }
+
+    @Test
     public void refusedNicknamesAreAskedAgain() throws Exception
     {
         request("?a=OBSAZENO,CZ,X,1");
