@@ -76,7 +76,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     // action menu mask for each stage
     public int[] actionMasks = new int[]
     {
-        0x57F, 0x480, 0x400, 0x600, 0x400, 0x0, 0x400
+        0x57F, 0x480, 0x400, 0x600, 0x400, 0x0, 0x400, 0x400
     };
 
     public Command okCommand;

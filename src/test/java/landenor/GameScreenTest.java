@@ -144,6 +144,20 @@ public class GameScreenTest
     }
 
     @Test
+    public void akceWhileTheDisplayIsWashedOffersOnlyZpet() throws Exception
+    {
+        Phone phone = new Phone().newGame(0);
+        // the next idle step comes in three seconds
+        phone.canvas.playTimer = 2999;
+        phone.canvas.state.reactionTimer = 0;
+        phone.canvas.state.mode = 7;
+        assertArrayEquals(new String[] {"Zpět"}, phone.akce().items());
+        phone.choose("Zpět").waitPhase(8);
+        phone.waitFor(() -> phone.canvas.overlay == 1, "the white overlay");
+        assertEquals(0, phone.canvas.state.mode);
+    }
+
+    @Test
     public void clockSetBackWarnsThenEnds() throws Exception
     {
         Phone phone = new Phone().newGame(0);
