@@ -4,9 +4,9 @@
  * under 30 units are replayed step by step through update, which uses collectRules to pick rows of
  * the rules table for the current action, then applies their animation, message, face, mode and
  * stat changes. Longer gaps go to simulate, which settles the absence in bulk and then calls
- * performAction(0). Results wait in pendingEvent, messageChanged and pendingFace until
- * consumeChanges hands them out once; the static random must exist (the constructor creates it)
- * before randomInt runs.
+ * performAction(0); the requested action then runs as one more step. Results wait in
+ * pendingEvent, messageChanged and pendingFace until consumeChanges hands them out once; the
+ * static random must exist (the constructor creates it) before randomInt runs.
  */
 package landenor;
 
@@ -191,7 +191,8 @@ public class GameModel {
     private int idleAnim = 6;
 
     /**
-     * Units of sleep left while mode is 3; set by computeWakeTime on action 6.
+     * Units of sleep left while mode is 3; set by computeWakeTime on action 6 or when simulate
+     * puts the pet to sleep.
      */
     public int sleepTimer;
 
@@ -369,6 +370,10 @@ public class GameModel {
             // simulate(false) skips its own clock check because checkClock has already run here.
             if (simulate(false) == false) {
                 return false;
+            }
+            // The requested action then runs as one more step.
+            if (dest != 0) {
+                update(dest);
             }
         }
 
@@ -606,19 +611,20 @@ public class GameModel {
     }
 
     /**
-     * One simulation step for action dest, where 0 is idle. A running sleep or work timer that
-     * reaches 0 replaces dest with 13 or 9, so the wake or return rules apply in this same step.
+     * One simulation step for action dest, where 0 is idle. Once time has passed, each step stands
+     * for one unit. A running sleep or work timer that reaches 0 replaces dest with 13 or 9, so
+     * the wake or return rules apply in this same step.
      */
     private void update(int dest) {
         if (mode == 3 && sleepTimer >= 0) {
-            sleepTimer = clampAdd(sleepTimer, (int) -elapsedUnits, 100000, 0);
+            sleepTimer = clampAdd(sleepTimer, elapsedUnits > 0 ? -1 : 0, 100000, 0);
             if (sleepTimer == 0) {
                 dest = 13;
             }
         }
 
         if (mode == 2 && busyTimer >= 0) {
-            busyTimer = clampAdd(busyTimer, (int) -elapsedUnits, 100000, 0);
+            busyTimer = clampAdd(busyTimer, elapsedUnits > 0 ? -1 : 0, 100000, 0);
             if (busyTimer == 0) {
                 dest = 9;
                 triggerRandomEvent();
@@ -814,6 +820,7 @@ public class GameModel {
 
             if (rollSleepChance(getHour()) == true) {
                 mode = 3;
+                sleepTimer = computeWakeTime();
             }
 
             // The multiplication happens before the divisions, so a target of 5 over 2000 units

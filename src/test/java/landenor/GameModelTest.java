@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.Random;
 
 import org.junit.Test;
@@ -101,6 +102,12 @@ public class GameModelTest
         assertEquals(3, pet.mode);
         act(pet, 0, 1);
         assertEquals(0, pet.mode);
+
+        act(pet, 6, 0);
+        pet.sleepTimer = 10;
+        act(pet, 0, 5);
+        assertEquals(3, pet.mode);
+        assertEquals(5, pet.sleepTimer);
     }
 
     @Test
@@ -139,6 +146,17 @@ public class GameModelTest
         assertEquals(0, asleep.sleepTimer);
         assertEquals(52, asleep.stats[0]);
         assertEquals(48, asleep.stats[3]);
+
+        GameModel fed = pet(-1);
+        act(fed, 1, 400);
+        assertEquals(0, fed.feedCount);
+        assertEquals(1, fed.messageIndex[0]);
+
+        GameModel night = pet(0);
+        night.calendar.set(Calendar.HOUR_OF_DAY, 23);
+        night.startTime -= 400 * 10000L;
+        night.simulate(true);
+        assertEquals(3, night.mode);
     }
 
     @Test
