@@ -429,6 +429,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 break;
                             }
                             saveGame();
+                            if (phase == 1)
+                            {
+                                break;
+                            }
                             phase = 8;
                             /* fall through */
                         case 8:
@@ -598,6 +602,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     }
                                 }
                                 saveGame();
+                                if (phase == 1)
+                                {
+                                    break;
+                                }
                                 form = null;
                                 display.setCurrent(returnDisplayable);
                                 phase = returnPhase;
@@ -691,6 +699,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 score = Integer.parseInt(text);
                                 playerName = nickname;
                                 saveGame();
+                                if (phase == 1)
+                                {
+                                    break;
+                                }
                                 phase = 28;
                                 skipWait = false;
                             }
@@ -866,7 +878,6 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     showMessage("Varování",
                                             "Hru bohužel není možné uložit. Smažte nějaké aplikace a zkuste prosím znovu.",
                                             3, -1);
-                                    phase = 3;
                                     break;
                                 }
                                 store.addRecord(downloadBuffer, 0, 61);
@@ -882,7 +893,6 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 showMessage("Varování",
                                         "Hru bohužel není možné uložit. Smažte nějaké aplikace a zkuste prosím znovu.",
                                         3, -1);
-                                phase = 3;
                                 break;
                             }
                             hasRecord = true;
@@ -1556,7 +1566,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public void doAction(int action)
     {
         applyAction(action);
-        phase = 8;
+        if (phase != 1)
+        {
+            phase = 8;
+        }
         skipWait = false;
         repaint();
         playTimer = 2999;
@@ -1618,6 +1631,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             RecordStore store = RecordStore.openRecordStore("prefs", true);
             if (store.getSizeAvailable() < 576)
             {
+                store.closeRecordStore();
                 state = null;
                 showMessage("Varování",
                         "Hru bohužel není možné uložit. Smažte nějaké aplikace a zkuste prosím znovu.",

@@ -165,5 +165,11 @@ public class GameScreenTest
         phone.waitPhase(1).answer(true);
         phone.waitEnd();
         assertNull(phone.canvas.motorThread);
+
+        Phone acting = new Phone().newGame(0).akce();
+        acting.canvas.state.startTime = System.currentTimeMillis() + 3600000L;
+        acting.choose("Pohladit").waitFor(() -> acting.canvas.phase < 9, "the action");
+        assertEquals(1, acting.canvas.phase);
+        acting.answer(true).waitEnd();
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Konec saves the pet in the record store "prefs"; after a restart Pokračovat brings it back. */
 public class SavedGameTest
@@ -46,5 +51,36 @@ public class SavedGameTest
         assertEquals(started, again.canvas.startMillis);
         assertFalse(loaded.isMale);
         assertEquals(1, again.canvas.genderChoice);
+    }
+
+    @Test
+    public void aFullPhoneWarnsThatTheGameCannotBeSavedThenEnds() throws Exception
+    {
+        Phone phone = new Phone().waitPhase(5);
+        RecordStoreManager memory = Phone.emulator.getRecordStoreManager();
+        Phone.emulator.setRecordStoreManager(new MemoryRecordStoreManager()
+        {
+            public int getSizeAvailable(RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+        try
+        {
+            phone.choose("Nová hra").waitFor(() -> phone.canvas.phase == 1 || phone.canvas.phase == 23,
+                    "the warning or the boy/girl form");
+            if (phone.canvas.phase == 1)
+            {
+                phone.answer(true);
+            }
+            phone.chooseGender(0).waitFor(() -> phone.canvas.phase != 23, "the save");
+            assertEquals(1, phone.canvas.phase);
+            assertEquals("Hru bohužel", ((StringItem) phone.canvas.form.get(0)).getText().substring(0, 11));
+            phone.answer(true).waitEnd();
+        }
+        finally
+        {
+            Phone.emulator.setRecordStoreManager(memory);
+        }
     }
 }
