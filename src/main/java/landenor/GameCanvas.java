@@ -2,6 +2,7 @@ package landenor;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -304,6 +305,8 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     }
                                 }
                                 while (more);
+                                computeMainMask();
+                                addMenuItems(list, mainMenuItems, mainMenuMask);
                             }
                             selectedIndex = -1;
                             phase = 5;
@@ -1124,7 +1127,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             is.skip(i3 - (j << 2) - 8);
             byte[] data = new byte[i4 - i3];
-            is.read(data, 0, i4 - i3);
+            new DataInputStream(is).readFully(data, 0, i4 - i3);
             is.close();
             return data;
         }
