@@ -296,14 +296,14 @@ public class GameModel {
             if (dest == 0 && mode == 0) {
                 int currentHour = getHour();
                 if (lastHour != currentHour) {
-                    if (happyTicks >= 360) {
+                    if (happyTicks >= TICKS_PER_HOUR) {
                         happyTicks = 0;
                         if (randomInt(3) == 0) {
                             dest = 15;
                         }
                     }
 
-                    if (sadTicks >= 360) {
+                    if (sadTicks >= TICKS_PER_HOUR) {
                         sadTicks = 0;
                         if (randomInt(3) == 0) {
                             dest = 14;
@@ -316,7 +316,7 @@ public class GameModel {
 
                     // A 1-in-24 chance each new hour grants an extra feed; passing time 1 forces
                     // the face and message over any current one.
-                    if (GameModel.randomInt(24) == 1) {
+                    if (randomInt(24) == 1) {
                         feedCount++;
                         setFace(6, 0, 1);
                         setMessage(24, 1, 1);
@@ -326,14 +326,12 @@ public class GameModel {
                 }
             }
 
-            long elapsed = elapsedUnits;
-
             // The requested action runs once and the remaining units run as idle steps; for
             // example, 3 units give update(dest) followed by two update(0), and 0 units still give
             // one update(dest).
             update(dest);
 
-            for (long timer = elapsed - 1; timer > 0; timer -= 1) {
+            for (long timer = elapsedUnits - 1; timer > 0; timer -= 1) {
                 update(0);
             }
 
@@ -546,7 +544,6 @@ public class GameModel {
         for (int i = 0; i < 4; i++) {
             savedStats[i] = statDrift[i];
         }
-        random = null;
         random = new Random();
     }
 
@@ -601,7 +598,7 @@ public class GameModel {
      * message 23, otherwise it shows message row 8.
      */
     private void triggerRandomEvent() {
-        if (GameModel.randomInt(3) == 0) {
+        if (randomInt(3) == 0) {
             visitCount++;
             setFace(8, 0, 1);
             setMessage(23, 1, 1);
@@ -724,9 +721,9 @@ public class GameModel {
             messageIndex[1] = 0;
             messageTimer = 2;
         } else if ((time == 0 && urgent <= 0) == false
-                || GameModel.randomInt(125) == 0) {
+                || randomInt(125) == 0) {
             messageIndex[0] = index;
-            messageIndex[1] = GameModel.randomInt(messages[index].length);
+            messageIndex[1] = randomInt(messages[index].length);
             messageTimer = 2;
         }
     }
@@ -776,7 +773,7 @@ public class GameModel {
             this.elapsedUnits -= usable;
             int seconds = usable / ticksPerSecond;
             stats[1] = clampAdd(stats[1], seconds, 99, 0);
-            stats[0] = clampAdd(stats[0], +seconds, 99, 0);
+            stats[0] = clampAdd(stats[0], seconds, 99, 0);
             stats[3] = clampAdd(stats[3], -seconds, 99, 0);
         }
 
@@ -814,7 +811,7 @@ public class GameModel {
                 this.elapsedUnits -= someTime;
                 int seconds = someTime / ticksPerSecond;
                 stats[1] = clampAdd(stats[1], seconds, 99, 0);
-                stats[0] = clampAdd(stats[0], +seconds, 99, 0);
+                stats[0] = clampAdd(stats[0], seconds, 99, 0);
                 stats[3] = clampAdd(stats[3], -seconds, 99, 0);
             }
 
