@@ -733,7 +733,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         {
                             String query = "?b=" + score + "," + "CZ" + "," + gameCount + "," +
                                     (((endMillis < 0L ? System.currentTimeMillis() : endMillis) - this.startMillis) / 1000L) +
-                                    "," + state.mode + ";" + state.stats[0] + ";" + state.stats[1] + ";" + state.stats[2] + ";" + state.stats[3] + ";" + state.feedCount + ";" + state.visitCount +
+                                    "," + state.mode + ";" + state.stats[0] + ";" + state.stats[1] + ";" + state.stats[2] + ";" + state.stats[3] + ";" + state.feedCount + ";" + state.rabbitCount +
                                     ";" + System.currentTimeMillis() / 1000L + "," + playSeconds + "," + urlEncode(System.getProperty("microedition.platform"))
                                     + "," + midlet.getAppProperty("MIDlet-Version");
                             try
@@ -820,7 +820,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case 32:
                             break;
                         case 33:
-                            messageText = "Lembas: hodně|králíšek: " + state.visitCount + "|rybiška: " + state.feedCount;
+                            messageText = "Lembas: hodně|králíšek: " + state.rabbitCount + "|rybiška: " + state.feedCount;
                             showNextLine();
                             playTimer = 2999;
                             phase = 8;
@@ -1152,7 +1152,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public void computeActionMask()
     {
         actionMask = actionMasks[state.mode];
-        if (state.visitCount == 0) actionMask &= ~4;
+        if (state.rabbitCount == 0) actionMask &= ~4;
         if (state.feedCount == 0) actionMask &= ~1;
     }
 
@@ -1668,7 +1668,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {
                 record[pos++] = (byte) (int) (endMillis >>> shift);
             }
-            record[pos++] = (byte) state.visitCount;
+            record[pos++] = (byte) state.rabbitCount;
             record[pos++] = (byte) state.feedCount;
             record[pos++] = (byte) (state.mode & 0xff);
             for (int k = 0; k < 4; k++)
@@ -1753,7 +1753,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 {
                     endMillis |= (record[pos++] & 0xffL) << shift;
                 }
-                state.visitCount = record[pos++] & 0xff;
+                state.rabbitCount = record[pos++] & 0xff;
                 state.feedCount = record[pos++] & 0xff;
                 state.mode = record[pos++] & 0xff;
                 for (int k = 0; k < 4; k++)

@@ -24,7 +24,7 @@ public class GameModel {
     
     public String message;
 
-    public int visitCount = 0;
+    public int rabbitCount = 0;
 
     public int feedCount = 1;
 
@@ -68,7 +68,7 @@ public class GameModel {
      * For each action number, the half-open range of rules rows that collectRules scans; for
      * example, action 4 scans rows 3 to 6, which differ only in their stats[0] band.
      */
-    static public final int[][] stateRanges = { { 19, 33 }, { 0, 1 }, { 1, 2 },
+    static public final int[][] actionRanges = { { 19, 33 }, { 0, 1 }, { 1, 2 },
             { 2, 3 }, { 3, 7 }, { 7, 8 }, { 8, 9 }, { 9, 10 }, { 10, 11 },
             { 11, 12 }, { 12, 13 }, { 13, 14 }, { 14, 16 }, { 16, 17 },
             { 17, 18 }, { 18, 19 } };
@@ -217,18 +217,18 @@ public class GameModel {
     private long elapsedUnits;
 
     /**
-     * Counts update calls; at ticksPerSecond (1000) the savedStats are added to stats.
+     * Counts update calls; at ticksPerStatChange (1000) the savedStats are added to stats.
      */
     private int tickCount = 0;
 
     private int slowCount = 0;
 
-    private static final int ticksPerSecond = 1000;
+    private static final int ticksPerStatChange = 1000;
 
     /**
      * Milliseconds in one elapsed unit.
      */
-    private static final int unitsPerTen = 10000;
+    private static final int millisPerUnit = 10000;
 
     private static final int rateFactor = 2;
 
@@ -260,20 +260,20 @@ public class GameModel {
     public static Random random;
 
     /**
-     * Advances the model to the current time and applies action dest. It returns false only when
-     * checkClock finds the clock behind startTime.
+     * Advances the model to the current time and applies the given action. It returns false only
+     * when checkClock finds the clock behind startTime.
      */
-    public boolean performAction(int dest) {
+    public boolean performAction(int action) {
 
         if (checkClock() == false) {
             return false;
         }
 
-        if (dest == 3) {
-            visitCount--;
+        if (action == 3) {
+            rabbitCount--;
         }
 
-        if (dest == 1) {
+        if (action == 1) {
             feedCount--;
         }
 
@@ -293,28 +293,28 @@ public class GameModel {
 
             // Hourly checks run once per change of hour and only for the idle action in mode 0.
             // The sleep roll comes after the mood rolls, so action 6 overrides 15 or 14.
-            if (dest == 0 && mode == 0) {
+            if (action == 0 && mode == 0) {
                 int currentHour = getHour();
                 if (lastHour != currentHour) {
                     if (happyTicks >= TICKS_PER_HOUR) {
                         happyTicks = 0;
                         if (randomInt(3) == 0) {
-                            dest = 15;
+                            action = 15;
                         }
                     }
 
                     if (sadTicks >= TICKS_PER_HOUR) {
                         sadTicks = 0;
                         if (randomInt(3) == 0) {
-                            dest = 14;
+                            action = 14;
                         }
                     }
 
                     if (rollSleepChance(currentHour)) {
-                        dest = 6;
+                        action = 6;
                     }
 
-                    // A 1-in-24 chance each new hour grants an extra feed; passing time 1 forces
+                    // A 1-in-24 chance each new hour grants an extra feed; passing action 1 forces
                     // the face and message over any current one.
                     if (randomInt(24) == 1) {
                         feedCount++;
@@ -327,9 +327,9 @@ public class GameModel {
             }
 
             // The requested action runs once and the remaining units run as idle steps; for
-            // example, 3 units give update(dest) followed by two update(0), and 0 units still give
-            // one update(dest).
-            update(dest);
+            // example, 3 units give update(action) followed by two update(0), and 0 units still
+            // give one update(action).
+            update(action);
 
             for (long timer = elapsedUnits - 1; timer > 0; timer -= 1) {
                 update(0);
@@ -370,8 +370,8 @@ public class GameModel {
                 return false;
             }
             // The requested action then runs as one more step.
-            if (dest != 0) {
-                update(dest);
+            if (action != 0) {
+                update(action);
             }
         }
 
@@ -469,11 +469,11 @@ public class GameModel {
         }
     }
 
-    private int[] getStateRange(int state) {
+    private int[] getActionRange(int action) {
         int[] range = new int[2];
 
-        range[0] = stateRanges[state][0];
-        range[1] = stateRanges[state][1];
+        range[0] = actionRanges[action][0];
+        range[1] = actionRanges[action][1];
 
         return range;
     }
@@ -485,11 +485,11 @@ public class GameModel {
      * test. Stat deltas add up over all matches, and savedStats values add up only from rows with
      * a positive column 17.
      */
-    private int[] collectRules(int state) {
+    private int[] collectRules(int action) {
         int[] outputs = new int[16];
 
         outputs[12] = 0;
-        int[] range = getStateRange(state);
+        int[] range = getActionRange(action);
         int priority = 0;
         for (int i = range[0]; i < range[1]; i++) {
             if (((rules[i][19] == 5) || (mode == rules[i][19]))
@@ -594,12 +594,12 @@ public class GameModel {
     }
 
     /**
-     * Runs when a work period ends: one time in three it adds a visit and forces face 8 and
+     * Runs when a work period ends: one time in three it adds a rabbit and forces face 8 and
      * message 23, otherwise it shows message row 8.
      */
     private void triggerRandomEvent() {
         if (randomInt(3) == 0) {
-            visitCount++;
+            rabbitCount++;
             setFace(8, 0, 1);
             setMessage(23, 1, 1);
         } else {
@@ -608,22 +608,22 @@ public class GameModel {
     }
 
     /**
-     * One simulation step for action dest, where 0 is idle. Once time has passed, each step stands
-     * for one unit. A running sleep or work timer that reaches 0 replaces dest with 13 or 9, so
-     * the wake or return rules apply in this same step.
+     * One simulation step for the given action, where 0 is idle. Once time has passed, each step
+     * stands for one unit. A running sleep or work timer that reaches 0 replaces the action with 13
+     * or 9, so the wake or return rules apply in this same step.
      */
-    private void update(int dest) {
+    private void update(int action) {
         if (mode == 3 && sleepTimer >= 0) {
             sleepTimer = clampAdd(sleepTimer, elapsedUnits > 0 ? -1 : 0, 100000, 0);
             if (sleepTimer == 0) {
-                dest = 13;
+                action = 13;
             }
         }
 
         if (mode == 2 && busyTimer >= 0) {
             busyTimer = clampAdd(busyTimer, elapsedUnits > 0 ? -1 : 0, 100000, 0);
             if (busyTimer == 0) {
-                dest = 9;
+                action = 9;
                 triggerRandomEvent();
             }
         }
@@ -645,18 +645,18 @@ public class GameModel {
 
         tickCount++;
 
-        int[] outputs = collectRules(dest);
+        int[] outputs = collectRules(action);
 
         if (outputs[12] == 1) {
 
             mode = outputs[11];
-            // dest is passed as the time argument, so any non-idle action forces its reaction,
-            // message and face.
-            setReaction(outputs[0], dest);
+            // The action is passed on, so any non-idle action forces its reaction, message and
+            // face.
+            setReaction(outputs[0], action);
 
-            setMessage(outputs[13], dest, outputs[10]);
+            setMessage(outputs[13], action, outputs[10]);
 
-            setFace(outputs[14], outputs[15], dest);
+            setFace(outputs[14], outputs[15], action);
 
             for (int i = 0; i < 4; i++) {
                 stats[i] = clampAdd(stats[i], outputs[5 + i], 99, 0);
@@ -672,7 +672,7 @@ public class GameModel {
 
         // slowCount reaches 1 here every time, so drift always follows the savedStats application
         // in the same step.
-        if (tickCount == ticksPerSecond) {
+        if (tickCount == ticksPerStatChange) {
 
             for (int i = 0; i < 4; i++) {
                 stats[i] = clampAdd(stats[i], savedStats[i], 99, 0);
@@ -688,23 +688,23 @@ public class GameModel {
 
         // Timers start after the rules run, so computeWorkDuration's switch to mode 6 overrides
         // the mode set by the rule.
-        if (dest == 8) {
+        if (action == 8) {
             busyTimer = computeWorkDuration();
-        } else if (dest == 6) {
+        } else if (action == 6) {
             sleepTimer = computeWakeTime();
         }
     }
 
     /**
-     * An idle call (time 0) also sets the fallback animation but shows it only once the current
+     * An idle call (action 0) also sets the fallback animation but shows it only once the current
      * reaction has expired; a non-idle call always shows it. -1 means no animation.
      */
-    private void setReaction(int animation, int time) {
-        if (time == 0 && animation != -1) {
+    private void setReaction(int animation, int action) {
+        if (action == 0 && animation != -1) {
             idleAnim = animation;
         }
 
-        if (animation != -1 && (time != 0 || reactionTimer <= 0)) {
+        if (animation != -1 && (action != 0 || reactionTimer <= 0)) {
             pendingAnim = animation;
             reactionTimer = 2;
         }
@@ -715,12 +715,12 @@ public class GameModel {
      * Otherwise a non-idle call or a positive priority shows a random variant, while an idle
      * priority-0 message appears only one time in 125.
      */
-    private void setMessage(int index, int time, int urgent) {
-        if (mode == 4 || index == 0 || (time == 0 && messageTimer > 0)) {
+    private void setMessage(int index, int action, int priority) {
+        if (mode == 4 || index == 0 || (action == 0 && messageTimer > 0)) {
             messageIndex[0] = 18;
             messageIndex[1] = 0;
             messageTimer = 2;
-        } else if ((time == 0 && urgent <= 0) == false
+        } else if ((action == 0 && priority <= 0) == false
                 || randomInt(125) == 0) {
             messageIndex[0] = index;
             messageIndex[1] = randomInt(messages[index].length);
@@ -731,9 +731,9 @@ public class GameModel {
     /**
      * An idle call cannot replace a face whose timer is still running.
      */
-    private void setFace(int value1, int value2, int time) {
+    private void setFace(int value1, int value2, int action) {
         if ((value1 != 10 || value2 != 10)
-                && (time != 0 || faceTimer <= 0)) {
+                && (action != 0 || faceTimer <= 0)) {
             face[0] = value1;
             face[1] = value2;
             faceTimer = 2;
@@ -754,9 +754,9 @@ public class GameModel {
 
         // Each 1000 units lower stats[1] by 1 and stats[2] by 2; 2500 units lower them by 2 and 4.
         if (mode == 1) {
-            int seconds = (int) (this.elapsedUnits / ticksPerSecond);
-            stats[1] = clampAdd(stats[1], -seconds, 99, 0);
-            stats[2] = clampAdd(stats[2], -2 * seconds, 99, 0);
+            int points = (int) (this.elapsedUnits / ticksPerStatChange);
+            stats[1] = clampAdd(stats[1], -points, 99, 0);
+            stats[2] = clampAdd(stats[2], -2 * points, 99, 0);
         }
 
         // Sleep uses at most sleepTimer units; for example, a timer of 1500 with 4000 elapsed
@@ -771,10 +771,10 @@ public class GameModel {
             sleepTimer = clampAdd(sleepTimer, (int) -this.elapsedUnits, 100000,
                     0);
             this.elapsedUnits -= usable;
-            int seconds = usable / ticksPerSecond;
-            stats[1] = clampAdd(stats[1], seconds, 99, 0);
-            stats[0] = clampAdd(stats[0], seconds, 99, 0);
-            stats[3] = clampAdd(stats[3], -seconds, 99, 0);
+            int points = usable / ticksPerStatChange;
+            stats[1] = clampAdd(stats[1], points, 99, 0);
+            stats[0] = clampAdd(stats[0], points, 99, 0);
+            stats[3] = clampAdd(stats[3], -points, 99, 0);
         }
 
         // Work time is removed from the remaining gap without changing any stats.
@@ -807,12 +807,12 @@ public class GameModel {
         // 3000 units use 1000 of them for one point each.
         if (mode != 1) {
             if (stats[2] < 90) {
-                int someTime = (int) (this.elapsedUnits / 3);
-                this.elapsedUnits -= someTime;
-                int seconds = someTime / ticksPerSecond;
-                stats[1] = clampAdd(stats[1], seconds, 99, 0);
-                stats[0] = clampAdd(stats[0], seconds, 99, 0);
-                stats[3] = clampAdd(stats[3], -seconds, 99, 0);
+                int restUnits = (int) (this.elapsedUnits / 3);
+                this.elapsedUnits -= restUnits;
+                int points = restUnits / ticksPerStatChange;
+                stats[1] = clampAdd(stats[1], points, 99, 0);
+                stats[0] = clampAdd(stats[0], points, 99, 0);
+                stats[3] = clampAdd(stats[3], -points, 99, 0);
             }
 
             if (rollSleepChance(getHour()) == true) {
@@ -823,12 +823,12 @@ public class GameModel {
             // The multiplication happens before the divisions, so a target of 5 over 2000 units
             // adds 10.
             int change = statDrift[2] * (int) this.elapsedUnits
-                    / ticksPerSecond / minStep;
+                    / ticksPerStatChange / minStep;
             stats[2] = clampAdd(stats[2], change, 99, 0);
         }
 
         // This step runs in every mode; with statDrift[3] at -2, 2000 units subtract 4.
-        int change = statDrift[3] * (int) this.elapsedUnits / ticksPerSecond
+        int change = statDrift[3] * (int) this.elapsedUnits / ticksPerStatChange
                 / minStep;
         stats[3] = clampAdd(stats[3], change, 99, 0);
 
@@ -876,12 +876,12 @@ public class GameModel {
             return false;
         }
 
-        elapsedUnits = (currentTime - startTime) / unitsPerTen;
+        elapsedUnits = (currentTime - startTime) / millisPerUnit;
 
         // For example, 25300 ms gives 2 units and moves startTime by 20000 ms, carrying 5300 ms
         // over.
         if (elapsedUnits >= 1) {
-            startTime = startTime + elapsedUnits * unitsPerTen;
+            startTime = startTime + elapsedUnits * millisPerUnit;
         }
 
         return true;

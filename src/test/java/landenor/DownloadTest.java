@@ -32,7 +32,7 @@ public class DownloadTest
         GameModel pet = phone.canvas.state;
         assertEquals(70, pet.stats[0]);
         assertArrayEquals(new int[] {95, 40}, new int[] {pet.stats[2], pet.stats[3]});
-        assertArrayEquals(new int[] {3, 2}, new int[] {pet.visitCount, pet.feedCount});
+        assertArrayEquals(new int[] {3, 2}, new int[] {pet.rabbitCount, pet.feedCount});
         assertEquals((now - 7200) * 1000L, phone.canvas.startMillis);
         assertEquals("STAHNI", phone.canvas.playerName);
         assertEquals(1, phone.canvas.score);

@@ -120,7 +120,7 @@ public class GameModelTest
         pet.busyTimer = 1;
         act(pet, 0, 1);
         assertEquals(0, pet.mode);
-        assertEquals(1, pet.visitCount);
+        assertEquals(1, pet.rabbitCount);
         assertArrayEquals(new int[] {8, 0}, pet.face);
 
         GameModel weak = pet(0);

@@ -53,7 +53,7 @@ public class GameScreenTest
     {
         Phone phone = new Phone().newGame(0);
         GameModel pet = phone.canvas.state;
-        pet.visitCount = 1;
+        pet.rabbitCount = 1;
         // item, message row, first image of the animation, stage after it
         Object[][] actions = {
             {"Dát rybu", 1, 24, 0}, {"Dát lembas", 3, 24, 0}, {"Dát králíška", 2, 24, 0},
@@ -88,7 +88,7 @@ public class GameScreenTest
         assertArrayEquals(new String[] {"Dát rybu", "Dát lembas", "Pohladit", "Nakopnout", "Ukázat Prsten",
                 "Svázat", "Na procházku", "Zpět"}, phone.akce().items());
         phone.choose("Dát rybu").waitPhase(8);
-        pet.visitCount = 2;
+        pet.rabbitCount = 2;
         assertEquals("Dát králíška", phone.akce().items()[1]);
         phone.choose("Zpět").waitPhase(8);
         pet.mode = 1;
@@ -102,7 +102,7 @@ public class GameScreenTest
     public void kapsiskyListsLembasRabbitsAndFish() throws Exception
     {
         Phone phone = new Phone().newGame(0);
-        phone.canvas.state.visitCount = 3;
+        phone.canvas.state.rabbitCount = 3;
         phone.key(-7).choose("Kapšišky").waitPhase(8);
         assertEquals("králíšek: 3|rybiška: 1", phone.canvas.messageText);
     }

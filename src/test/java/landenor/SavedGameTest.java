@@ -20,7 +20,7 @@ public class SavedGameTest
         Phone phone = new Phone().newGame(1);
         GameModel pet = phone.canvas.state;
         pet.stats = new int[] {61, 62, 63, 64};
-        pet.visitCount = 4;
+        pet.rabbitCount = 4;
         phone.key(-7).choose("Konec");
         phone.waitEnd();
 
@@ -28,7 +28,7 @@ public class SavedGameTest
         again.choose("Pokračovat").waitPhase(8);
         GameModel loaded = again.canvas.state;
         assertArrayEquals(new int[] {61, 62, 63, 64}, loaded.stats);
-        assertEquals(4, loaded.visitCount);
+        assertEquals(4, loaded.rabbitCount);
         assertEquals(1, loaded.feedCount);
         assertFalse(loaded.isMale);
     }
@@ -38,7 +38,7 @@ public class SavedGameTest
     {
         Phone phone = new Phone().newGame(-1);
         phone.canvas.state.stats = new int[] {41, 42, 43, 44};
-        phone.canvas.state.visitCount = 5;
+        phone.canvas.state.rabbitCount = 5;
         long started = phone.canvas.startMillis;
         phone.key(-7).choose("Konec");
         phone.waitEnd();
@@ -47,7 +47,7 @@ public class SavedGameTest
         again.choose("Nastavení").chooseGender(1).waitPhase(5).choose("Pokračovat").waitPhase(8);
         GameModel loaded = again.canvas.state;
         assertArrayEquals(new int[] {41, 42, 43, 44}, loaded.stats);
-        assertEquals(5, loaded.visitCount);
+        assertEquals(5, loaded.rabbitCount);
         assertEquals(started, again.canvas.startMillis);
         assertFalse(loaded.isMale);
         assertEquals(1, again.canvas.genderChoice);
