@@ -775,16 +775,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     }
                                     neco = text.substring(pos, text.indexOf("|", pos));
                                     gauge = null;
-                                    String boder = "";
 
                                     form = new Form("Web skóre");
                                     form.append(new StringItem("Vaše pořadí:", null));
-                                    form.append(new StringItem("Pořadí " + mojeId + ", " + "Skóre" + " " + nahrala + boder, playerName));
+                                    form.append(new StringItem("Pořadí " + mojeId + ", " + "Skóre" + " " + nahrala, playerName));
 
                                     form.append(new StringItem("\nTop 5:", null));
                                     for (int i = 0; i <= 4; i++)
                                     {
-                                        form.append(new StringItem("Pořadí " + (i + 1) + ", " + "Skóre" + " " + scores[i] + boder, names[i]));
+                                        form.append(new StringItem("Pořadí " + (i + 1) + ", " + "Skóre" + " " + scores[i], names[i]));
                                     }
 
                                     form.append(new StringItem(neco, null));
@@ -855,7 +854,6 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                     checksum += downloadBuffer[i];
                                 }
                                 // the checksum is computed but never verified
-                                int inverted = ~checksum;
                                 returnPhase = 36;
                                 phase = 22;
                                 break;
@@ -1376,7 +1374,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {
             spriteY = 16;
         }
-        else if (type == Integer.MIN_VALUE)
+        else if (type == 0x80000000)
         {
             spriteY = 86;
         }
@@ -1391,7 +1389,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if (atLimit || moveTimer == 0)
             {
                 int type = frameTable[frameIndex] & 0xC0000000;
-                if (type != 0x40000000 && type != Integer.MIN_VALUE)
+                if (type != 0x40000000 && type != 0x80000000)
                 {
                     frameIndex++;
                 }
@@ -1410,7 +1408,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         spriteY += 10;
                     }
                 }
-                else if (type == Integer.MIN_VALUE && spriteY - 10 >= 16)
+                else if (type == 0x80000000 && spriteY - 10 >= 16)
                 {
                     spriteY -= 10;
                 }
@@ -1433,7 +1431,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {
                 return;
             }
-            if (type != Integer.MIN_VALUE && type != 0x40000000)
+            if (type != 0x80000000 && type != 0x40000000)
             {
                 bufferGraphics.drawImage(images[(frameTable[frameIndex] & 0x1FFF) - baseFrame], 20, 16, Graphics.TOP | Graphics.LEFT);
             }
@@ -1662,11 +1660,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             }
             for (int shift = 0; shift < 64; shift += 8)
             {
-                record[pos++] = (byte) (int) (startMillis >>> shift);
+                record[pos++] = (byte) (startMillis >>> shift);
             }
             for (int shift = 0; shift < 64; shift += 8)
             {
-                record[pos++] = (byte) (int) (endMillis >>> shift);
+                record[pos++] = (byte) (endMillis >>> shift);
             }
             record[pos++] = (byte) state.rabbitCount;
             record[pos++] = (byte) state.feedCount;
@@ -1679,21 +1677,18 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {
                 record[pos++] = (byte) (state.savedStats[k] & 0xff);
             }
-            long lastActionTime = state.startTime;
             for (int shift = 0; shift < 64; shift += 8)
             {
-                record[pos++] = (byte) (int) (lastActionTime >>> shift);
+                record[pos++] = (byte) (state.startTime >>> shift);
             }
             record[pos++] = (byte) (state.lastHour & 0xff);
-            int energy = state.sleepTimer;
             for (int shift = 0; shift < 32; shift += 8)
             {
-                record[pos++] = (byte) (energy >> shift & 0xff);
+                record[pos++] = (byte) (state.sleepTimer >> shift & 0xff);
             }
-            int gameTime = state.busyTimer;
             for (int shift = 0; shift < 32; shift += 8)
             {
-                record[pos++] = (byte) (gameTime >> shift & 0xff);
+                record[pos++] = (byte) (state.busyTimer >> shift & 0xff);
             }
             store.addRecord(record, 0, record.length);
             if (playerName != null)
@@ -1836,7 +1831,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             char c = s2.charAt(i);
             if ((c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
             {
-                sb.append((char) c);
+                sb.append(c);
                 continue;
             }
             sb.append((char) ('a' + ((c >> 4) & 0xf)));
