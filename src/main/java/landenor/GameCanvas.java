@@ -92,10 +92,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public long lastKeyTime;
     public GameModel state;
     public int playTimer;
-    public int feedTimer;
-    public int idleTimer;
+    public int clockTimer;
+    public int lineTimer;
     public String messageText;
-    public boolean asleep;
+    public boolean dead;
     public boolean gameStarted;
 
     public boolean skipWait = true;
@@ -265,7 +265,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     {
                         case 0:
                         {
-                            byte[] data = loadFrame(0);
+                            byte[] data = loadResource(0);
                             images[0] = Image.createImage(data, 0, data.length);
                             repaint();
                             phase = 4;
@@ -315,7 +315,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         case 4:
                         {
                             loadProgress = 0;
-                            byte[] data = loadFrame(1);
+                            byte[] data = loadResource(1);
                             Image bgr = Image.createImage(data, 0, data.length);
                             loadProgress++;
                             repaintNow();
@@ -323,7 +323,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             loadProgress++;
                             repaintNow();
 
-                            data = loadFrame(2);
+                            data = loadResource(2);
                             loadProgress++;
                             repaintNow();
                             bgr = Image.createImage(data, 0, data.length);
@@ -333,7 +333,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             loadProgress++;
                             repaintNow();
 
-                            data = loadFrame(3);
+                            data = loadResource(3);
                             loadProgress++;
                             repaintNow();
                             bgr = Image.createImage(data, 0, data.length);
@@ -343,7 +343,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             loadProgress++;
                             repaintNow();
 
-                            data = loadFrame(4);
+                            data = loadResource(4);
                             loadProgress++;
                             repaintNow();
                             bgr = Image.createImage(data, 0, data.length);
@@ -353,21 +353,21 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             loadProgress++;
                             repaintNow();
 
-                            data = loadFrame(5);
+                            data = loadResource(5);
                             loadProgress++;
                             repaintNow();
                             images[3] = Image.createImage(data, 0, data.length);
 
                             loadProgress++;
                             repaintNow();
-                            data = loadFrame(6);
+                            data = loadResource(6);
                             loadProgress++;
                             repaintNow();
                             images[4] = Image.createImage(data, 0, data.length);
 
                             loadProgress++;
                             repaintNow();
-                            data = loadFrame(7);
+                            data = loadResource(7);
                             loadProgress++;
                             repaintNow();
                             images[5] = Image.createImage(data, 0, data.length);
@@ -407,10 +407,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             leftIcon = -1;
                             rightIcon = -1;
                             playTimer = -1;
-                            feedTimer = -1;
+                            clockTimer = -1;
                             lastTick = -1;
                             startMillis = System.currentTimeMillis();
-                            asleep = false;
+                            dead = false;
                             returnPhase = -1;
                             endMillis = -1;
 
@@ -420,7 +420,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             /* fall through */
                         case 7:
                             gameStarted = true;
-                            idleTimer = 0;
+                            lineTimer = 0;
                             state.isMale = genderChoice != 1;
                             updateBackground();
                             if (genderChoice == -1)
@@ -440,9 +440,9 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             /* fall through */
                         case 8:
                             step = 1;
-                            if (!asleep)
+                            if (!dead)
                             {
-                                if (idleTimer < 1)
+                                if (lineTimer < 1)
                                 {
                                     playTimer = wrapAdd(playTimer, 0, 100000, -frameMillis);
                                     if (atLimit)
@@ -456,20 +456,20 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 step = 2;
                                 if (!stopped)
                                 {
-                                    feedTimer = wrapAdd(feedTimer, 0, 100000, -1000);
+                                    clockTimer = wrapAdd(clockTimer, 0, 100000, -1000);
                                     if (atLimit)
                                     {
-                                        feedTimer = 999;
+                                        clockTimer = 999;
                                         advanceClock(now);
                                         step = 3;
-                                        if (idleTimer > 0)
+                                        if (lineTimer > 0)
                                         {
-                                            idleTimer = wrapAdd(idleTimer, 1, 100000, -1);
+                                            lineTimer = wrapAdd(lineTimer, 1, 100000, -1);
                                             if (atLimit)
                                             {
                                                 if (messageText == null)
                                                 {
-                                                    idleTimer = 0;
+                                                    lineTimer = 0;
                                                 }
                                                 else
                                                 {
@@ -478,7 +478,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                             }
                                         }
                                         step = 4;
-                                        if (idleTimer < 1)
+                                        if (lineTimer < 1)
                                         {
                                             drawClock();
                                         }
@@ -629,10 +629,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 leftIcon = -1;
                                 rightIcon = -1;
                                 playTimer = -1;
-                                feedTimer = -1;
+                                clockTimer = -1;
                                 lastTick = -1;
                                 startMillis = System.currentTimeMillis();
-                                asleep = false;
+                                dead = false;
                                 returnPhase = -1;
                                 loadGame();
                                 phase = 7;
@@ -742,15 +742,15 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 if (!text.startsWith("~") && !text.startsWith("!"))
                                 {
                                     int pos, end;
-                                    String neco;
+                                    String field;
 
                                     pos = text.indexOf("|", 0) + 1;
                                     end = text.indexOf("|", pos);
-                                    int mojeId = Integer.parseInt(text.substring(pos, end));
+                                    int rank = Integer.parseInt(text.substring(pos, end));
 
                                     pos = end + 1;
                                     end = text.indexOf("|", pos);
-                                    int nahrala = Integer.parseInt(text.substring(pos, end));
+                                    int points = Integer.parseInt(text.substring(pos, end));
 
                                     pos = end + 1;
 
@@ -762,10 +762,10 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                         names[i] = text.substring(pos, end);
                                         pos = end + 1;
                                         end = text.indexOf("|", pos);
-                                        neco = text.substring(pos, end);
+                                        field = text.substring(pos, end);
                                         try
                                         {
-                                            scores[i] = Integer.parseInt(neco);
+                                            scores[i] = Integer.parseInt(field);
                                         }
                                         catch (Exception e)
                                         {
@@ -773,12 +773,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                         }
                                         pos = end + 1;
                                     }
-                                    neco = text.substring(pos, text.indexOf("|", pos));
+                                    field = text.substring(pos, text.indexOf("|", pos));
                                     gauge = null;
 
                                     form = new Form("Web skóre");
                                     form.append(new StringItem("Vaše pořadí:", null));
-                                    form.append(new StringItem("Pořadí " + mojeId + ", " + "Skóre" + " " + nahrala, playerName));
+                                    form.append(new StringItem("Pořadí " + rank + ", " + "Skóre" + " " + points, playerName));
 
                                     form.append(new StringItem("\nTop 5:", null));
                                     for (int i = 0; i <= 4; i++)
@@ -786,7 +786,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                         form.append(new StringItem("Pořadí " + (i + 1) + ", " + "Skóre" + " " + scores[i], names[i]));
                                     }
 
-                                    form.append(new StringItem(neco, null));
+                                    form.append(new StringItem(field, null));
                                     form.setCommandListener(this);
                                     form.addCommand(cancelCommand);
                                     display.setCurrent(form);
@@ -1098,12 +1098,12 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     // data.bin starts with a table of little-endian offsets, one per resource
-    public byte[] loadFrame(int j)
+    public byte[] loadResource(int index)
     {
         try
         {
             InputStream is = getClass().getResourceAsStream("/res/data.bin");
-            is.skip(j << 2);
+            is.skip(index << 2);
             byte[] v = new byte[1];
             is.read(v);
             int i0 = v[0] & 0xff;
@@ -1112,7 +1112,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             is.read(v);
             int i2 = i1 | ((v[0] & 0xff) << 16);
             is.read(v);
-            int i3 = i2 | ((v[0] & 0xff) << 24);
+            int start = i2 | ((v[0] & 0xff) << 24);
 
             is.read(v);
             i0 = v[0] & 0xff;
@@ -1121,11 +1121,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             is.read(v);
             i2 = i1 | ((v[0] & 0xff) << 16);
             is.read(v);
-            int i4 = i2 | ((v[0] & 0xff) << 24);
+            int end = i2 | ((v[0] & 0xff) << 24);
 
-            is.skip(i3 - (j << 2) - 8);
-            byte[] data = new byte[i4 - i3];
-            new DataInputStream(is).readFully(data, 0, i4 - i3);
+            is.skip(start - (index << 2) - 8);
+            byte[] data = new byte[end - start];
+            new DataInputStream(is).readFully(data, 0, end - start);
             is.close();
             return data;
         }
@@ -1353,7 +1353,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if (baseFrame == -1)
             {
                 baseFrame = frameTable[index] & 0x1FFF;
-                byte[] data = loadFrame(baseFrame);
+                byte[] data = loadResource(baseFrame);
                 images[0] = Image.createImage(data, 0, data.length);
                 loaded = 1;
             }
@@ -1363,7 +1363,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 if ((loaded & 1 << image - baseFrame) == 0)
                 {
                     loaded |= 1 << image - baseFrame;
-                    byte[] data = loadFrame(image);
+                    byte[] data = loadResource(image);
                     images[image - baseFrame] = Image.createImage(data, 0, data.length);
                 }
             }
@@ -1507,7 +1507,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public void applyAction(int action)
     {
-        idleTimer = 0;
+        lineTimer = 0;
         if (!state.performAction(action))
         {
             showMessage("Varování", state.errorMessage, 25, -1);
@@ -1521,7 +1521,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
             switch (animation)
             {
                 case 0:
-                    asleep = true;
+                    dead = true;
                     drawClock();
                     repaint();
                     if (endMillis < 0L)
@@ -1600,7 +1600,7 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
         if (background != backgroundIndex)
         {
             images[6] = null;
-            byte[] data = loadFrame(20 + background);
+            byte[] data = loadResource(20 + background);
             images[6] = Image.createImage(data, 0, data.length);
             backgroundIndex = background;
         }
@@ -1766,18 +1766,18 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 state.startTime = lastActionTime;
                 state.lastHour = record[pos++] & 0xff;
-                int energy = 0;
+                int sleepTimer = 0;
                 for (int shift = 0; shift < 32; shift += 8)
                 {
-                    energy |= (record[pos++] & 0xff) << shift;
+                    sleepTimer |= (record[pos++] & 0xff) << shift;
                 }
-                state.sleepTimer = energy;
-                int gameTime = 0;
+                state.sleepTimer = sleepTimer;
+                int busyTimer = 0;
                 for (int shift = 0; shift < 32; shift += 8)
                 {
-                    gameTime |= (record[pos++] & 0xff) << shift;
+                    busyTimer |= (record[pos++] & 0xff) << shift;
                 }
-                state.busyTimer = gameTime;
+                state.busyTimer = busyTimer;
                 if (numRecords > 1)
                 {
                     playerName = new String(store.getRecord(2));
@@ -1855,11 +1855,11 @@ class GameCanvas extends FullCanvas implements Runnable, CommandListener
     {
         if (messageText == null)
         {
-            idleTimer = 0;
+            lineTimer = 0;
             return;
         }
         stopped = false;
-        idleTimer = 20;
+        lineTimer = 20;
         int separator = messageText.indexOf("|");
         if (separator < 0)
         {

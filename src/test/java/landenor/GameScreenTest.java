@@ -125,7 +125,7 @@ public class GameScreenTest
         phone.canvas.state.stats[3] = 0;
         // twenty seconds pass, so the reaction shown now runs out
         phone.canvas.state.startTime -= 20000;
-        phone.waitFor(() -> phone.canvas.asleep, "the pet's death");
+        phone.waitFor(() -> phone.canvas.dead, "the pet's death");
         assertEquals(4, phone.canvas.state.mode);
         phone.key(-7);
         assertArrayEquals(new String[] {"Pokračovat", "Nová hra", "Nastavení", "Nápověda", "Web skóre",
